@@ -1,0 +1,49 @@
+package com.valratia.leon.dinofeed;
+
+import android.content.res.Resources;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+
+/** MainActivity whose res/raw/data and res/raw/code are a test's own script. */
+public class ScriptActivity extends MainActivity {
+
+    static byte[] data;
+    static byte[] code;
+    private Resources resources;
+
+    /** data: size, constant count, constants; code: instruction count, then four words each. */
+    static void script(int[] dataWords, int[] codeWords) {
+        data = words(dataWords);
+        code = words(codeWords);
+    }
+
+    private static byte[] words(int[] words) {
+        byte[] bytes = new byte[words.length * 2];
+        for (int i = 0; i < words.length; i++) {
+            bytes[2 * i] = (byte) words[i];
+            bytes[2 * i + 1] = (byte) (words[i] >> 8);
+        }
+        return bytes;
+    }
+
+    @Override
+    public Resources getResources() {
+        if (resources == null) {
+            Resources base = super.getResources();
+            resources = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+                @Override
+                public InputStream openRawResource(int id) {
+                    if (id == R.raw.data) {
+                        return new ByteArrayInputStream(data);
+                    }
+                    if (id == R.raw.code) {
+                        return new ByteArrayInputStream(code);
+                    }
+                    return super.openRawResource(id);
+                }
+            };
+        }
+        return resources;
+    }
+}
