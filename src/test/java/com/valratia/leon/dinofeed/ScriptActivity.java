@@ -12,17 +12,18 @@ public class ScriptActivity extends MainActivity {
     static byte[] code;
     private Resources resources;
 
-    /** data: size, constant count, constants; code: instruction count, then four words each. */
-    static void script(int[] dataWords, int[] codeWords) {
-        data = words(dataWords);
-        code = words(codeWords);
+    /** data: size, constant count, constants; code: four words an instruction. */
+    static void script(int[] dataWords, int... instructions) {
+        data = words(0, dataWords);
+        code = words(1, instructions);
+        code[0] = (byte) (instructions.length / 4);
     }
 
-    private static byte[] words(int[] words) {
-        byte[] bytes = new byte[words.length * 2];
+    private static byte[] words(int first, int[] words) {
+        byte[] bytes = new byte[(first + words.length) * 2];
         for (int i = 0; i < words.length; i++) {
-            bytes[2 * i] = (byte) words[i];
-            bytes[2 * i + 1] = (byte) (words[i] >> 8);
+            bytes[2 * (first + i)] = (byte) words[i];
+            bytes[2 * (first + i) + 1] = (byte) (words[i] >> 8);
         }
         return bytes;
     }
