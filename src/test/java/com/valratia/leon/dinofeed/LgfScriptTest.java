@@ -11,6 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSoundPool;
 
 import static com.valratia.leon.dinofeed.Host.saved;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -63,10 +64,8 @@ public class LgfScriptTest {
                 0x1425, 10, 0x8001, 3,    // data[10] = 0x8001 * 3
                 0x0001, 11, 11, 11);
         assertTrue(lgf.work(0, 0, 0));
-        int[] expected = {10, 0xfffd, 9, 3, 6, 15, 0x8003};
-        for (int i = 0; i < expected.length; i++) {
-            assertEquals("slot " + (4 + i), expected[i], slots(lgf, 7)[i]);
-        }
+        // data[4..10]
+        assertArrayEquals(new int[]{10, 0xfffd, 9, 3, 6, 15, 0x8003}, slots(lgf, 7));
     }
 
     /** Whether op(x, y), jumping to 3 (immediate or data[2]), skips instruction 1 for instruction 3. */
