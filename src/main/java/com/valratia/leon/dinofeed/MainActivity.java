@@ -16,7 +16,7 @@ public class MainActivity extends Activity {
 
     /**
      * These are static so they survive activity recreation in the same process. The script is
-     * loaded once and keeps its state and position.
+     * loaded once, or again after a load that failed, and keeps its state and position.
      */
     private static LgfScript lgf;
     private static MediaPlayer mediaP;
@@ -33,19 +33,24 @@ public class MainActivity extends Activity {
         // lock orientation
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         // music
+        if (mediaP != null) {
+            mediaP.release();
+        }
         mediaP = MediaPlayer.create(this, R.raw.music_0);
-        // A new player is created on every onCreate. It loops until paused.
+        // A new player is created on every onCreate, in place of the one before. It loops until paused.
         mediaP.setLooping(true);
 
         // reading script
-        if (lgf == null) {
+        if (lgf == null || !lgf.getReady()) {
             boolean rc;
             try {
                 rc = loadLgfScript();
             } catch (IOException e) {
+                finish();
                 return;
             }
             if (!rc) {
+                finish();
                 return;
             }
         }

@@ -3,6 +3,7 @@ package com.valratia.leon.dinofeed;
 import android.content.res.Resources;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 /** MainActivity whose res/raw/data and res/raw/code are a test's own script. */
@@ -12,7 +13,7 @@ public class ScriptActivity extends MainActivity {
     static byte[] code;
     private Resources resources;
 
-    /** data: size, constant count, constants; code: four words an instruction. */
+    /** data: size, constant count, constants (null: the data can't be read); code: four words an instruction. */
     static void script(int[] dataWords, int... instructions) {
         data = words(0, dataWords);
         code = words(1, instructions);
@@ -35,6 +36,14 @@ public class ScriptActivity extends MainActivity {
             resources = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
                 @Override
                 public InputStream openRawResource(int id) {
+                    if (id == R.raw.data && data == null) {
+                        return new InputStream() {
+                            @Override
+                            public int read() throws IOException {
+                                throw new IOException("unreadable");
+                            }
+                        };
+                    }
                     if (id == R.raw.data) {
                         return new ByteArrayInputStream(data);
                     }
