@@ -125,7 +125,7 @@ public class LgfScript {
                             return true;
                         }
                         // 11 - for random
-                        else if (codesegment_data[code_index][0] == 17) {
+                        else if (codesegment_data[code_index][0] == 0x11) {
                             // The mask keeps the value in 0..65535.
                             int rand_value = rand.nextInt() & 0xffff;
                             datasegment_data[codesegment_data[code_index][1]] = rand_value;
@@ -144,7 +144,7 @@ public class LgfScript {
                             // field1 itself. Any other mode halts.
                             if ((codesegment_data[code_index][0] & 0x300) == 0) {
                                 align_x = datasegment_data[codesegment_data[code_index][1]];
-                            } else if ((codesegment_data[code_index][0] & 0x300) == 256) {
+                            } else if ((codesegment_data[code_index][0] & 0x300) == 0x100) {
                                 align_x = codesegment_data[code_index][1];
                             } else {
                                 run = false;
@@ -156,7 +156,7 @@ public class LgfScript {
                             // immediate.
                             if ((codesegment_data[code_index][0] & 0xc00) == 0) {
                                 align_y = datasegment_data[codesegment_data[code_index][2]];
-                            } else if ((codesegment_data[code_index][0] & 0xc00) == 1024) {
+                            } else if ((codesegment_data[code_index][0] & 0xc00) == 0x400) {
                                 align_y = codesegment_data[code_index][2];
                             } else {
                                 run = false;
@@ -168,7 +168,7 @@ public class LgfScript {
                             code_index++;
                         }
                         // 12 - draw a image with place and bounds
-                        else if ((codesegment_data[code_index][0] & 0xff) == 18) {
+                        else if ((codesegment_data[code_index][0] & 0xff) == 0x12) {
                             // draw
                             buffer_canvas.drawBitmap(getBitmap(datasegment_data[codesegment_data[code_index][2]]),
                                     new Rect(datasegment_data[codesegment_data[code_index][1] + 4], datasegment_data[codesegment_data[code_index][1] + 5],
@@ -185,7 +185,7 @@ public class LgfScript {
                             code_index++;
                         }
                         // 22 - draw a matrix
-                        else if ((codesegment_data[code_index][0] & 0xff) == 34) {
+                        else if ((codesegment_data[code_index][0] & 0xff) == 0x22) {
                             // init param
                             int x = 0;
                             // field1 points to a block of x, y, columns and rows. The tile image
@@ -227,7 +227,7 @@ public class LgfScript {
                             code_index++;
                         }
                         // 14 - darken image
-                        else if (codesegment_data[code_index][0] == 20) {
+                        else if (codesegment_data[code_index][0] == 0x14) {
                             Paint paint = new Paint();
                             paint.setStyle(Paint.Style.FILL);
                             // Alpha 0x7f gives roughly 50% black laid over the whole buffer.
@@ -237,11 +237,11 @@ public class LgfScript {
                             code_index++;
                         }
                         // 24 - copy a image with place and bounds
-                        else if (codesegment_data[code_index][0] == 36) {
+                        else if (codesegment_data[code_index][0] == 0x24) {
                             // copy
                             if (codesegment_data[code_index][1] == 1) {           // copy buffer to buffer2
                                 // field2 points to the same six-int block layout as instruction
-                                // 18. Any field1 value other than 1 copies in the opposite
+                                // 12. Any field1 value other than 1 copies in the opposite
                                 // direction.
                                 buffer2_canvas.drawBitmap(buffer,
                                         new Rect(datasegment_data[codesegment_data[code_index][2] + 4], datasegment_data[codesegment_data[code_index][2] + 5],
@@ -467,16 +467,16 @@ public class LgfScript {
                             }
                             code_index++;
                         }
-                        else if (codesegment_data[code_index][0] == 23) {
+                        else if (codesegment_data[code_index][0] == 0x17) {
                             // skip this instruction
                             code_index++;
                         }
-                        else if (codesegment_data[code_index][0] == 39) {
+                        else if (codesegment_data[code_index][0] == 0x27) {
                             // skip this instruction
                             code_index++;
                         }
                         // 37 - play sound
-                        else if (codesegment_data[code_index][0] == 55) {
+                        else if (codesegment_data[code_index][0] == 0x37) {
                             // data[field1] picks the effect: 0 is click, 1 is eat and 2 is egg.
                             // Other values play nothing, and nothing plays while sound is off.
                             if ((datasegment_data[codesegment_data[code_index][1]] == 0) && (sound_flag)) {
