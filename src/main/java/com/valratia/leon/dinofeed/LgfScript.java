@@ -99,7 +99,7 @@ public class LgfScript {
                         // 00      - stop
                         if (codesegment_data[code_index][0] == 0) {
                             run = false;
-                            // affter stop reload
+                            // after stop reload
                             saveData();
                             // After a stop, state is saved and execution restarts at the reload
                             // entry point on the next call, not at 0.
@@ -497,12 +497,9 @@ public class LgfScript {
                     case 8:
                         // 08 - save values for reload (or other)
                         if (codesegment_data[code_index][0] == 8) {
-                            {
-                                int arg = codesegment_data[code_index][1];
-                                // Only an argument of 2 saves. Any other value just advances.
-                                if (codesegment_data[code_index][1] == 2) {
-                                    saveData();
-                                }
+                            // Only an argument of 2 saves. Any other value just advances.
+                            if (codesegment_data[code_index][1] == 2) {
+                                saveData();
                             }
                             code_index++;
                         } else {
@@ -545,7 +542,7 @@ public class LgfScript {
         index = 4;
         for (int i = 0; i < datasegment_const; i++) {
             datasegment_data[i] = (data[index] & 0xff) | ((data[index + 1] & 0xff) << 8);
-            index += 1 * 2;
+            index += 2;
         }
 
         // load code
