@@ -7,7 +7,7 @@ import android.view.View;
 
 public class Draw2D extends View {
 
-    private static final long FRAME_MS = 33;  // about 30 frames a second
+    static final long FRAME_MS = 33;  // about 30 frames a second
 
     private LgfScript lgf;
     private MyMouse mouse;

@@ -55,7 +55,7 @@ public class Host {
     }
 
     static void frames(int count) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(33 * count));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Draw2D.FRAME_MS * count));
     }
 
     static LgfScript script() throws ReflectiveOperationException {
