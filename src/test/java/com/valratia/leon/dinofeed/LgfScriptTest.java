@@ -17,7 +17,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The rules that the jobs rest on, each script loaded by LgfScript from a test's own res/raw. */
+/** The rules that the game rests on, each script loaded by LgfScript from a test's own res/raw. */
 @RunWith(RobolectricTestRunner.class)
 public class LgfScriptTest {
 
