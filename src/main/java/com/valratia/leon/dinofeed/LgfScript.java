@@ -270,14 +270,14 @@ public class LgfScript {
 
                     case 5:
                         // 05 - count +, -, *, /, &, | (binary)
-                        // align a
-                        int a;
+                        // align result
+                        int result_mode;
                         // Bits 8-9 select where the result goes: 0 writes data[field1] and 0x200
                         // writes data[data[field1]]. 0x100 and 0x300 halt.
                         if ((codesegment_data[code_index][0] & 0x300) == 0x000) {
-                            a = 0;
+                            result_mode = 0;
                         } else if ((codesegment_data[code_index][0] & 0x300) == 0x200) {
-                            a = 2;
+                            result_mode = 2;
                         } else {
                             run = false;
                             break;
@@ -311,28 +311,28 @@ public class LgfScript {
                         // work
                         if ((codesegment_data[code_index][0] & 0xff) == 5) {
                             // + (summ)
-                            if (a == 0) {
+                            if (result_mode == 0) {
                                 datasegment_data[codesegment_data[code_index][1]] = (x + y) & 0xffff;
                             } else {
                                 datasegment_data[datasegment_data[codesegment_data[code_index][1]]] = (x + y) & 0xffff;
                             }
                         } else if ((codesegment_data[code_index][0] & 0xff) == 0x15) {
                             // - (difference)
-                            if (a == 0) {
+                            if (result_mode == 0) {
                                 datasegment_data[codesegment_data[code_index][1]] = (x - y) & 0xffff;
                             } else {
                                 datasegment_data[datasegment_data[codesegment_data[code_index][1]]] = (x - y) & 0xffff;
                             }
                         } else if ((codesegment_data[code_index][0] & 0xff) == 0x25) {
                             // * (multiplication)
-                            if (a == 0) {
+                            if (result_mode == 0) {
                                 datasegment_data[codesegment_data[code_index][1]] = (x * y) & 0xffff;
                             } else {
                                 datasegment_data[datasegment_data[codesegment_data[code_index][1]]] = (x * y) & 0xffff;
                             }
                         } else if ((codesegment_data[code_index][0] & 0xff) == 0x35) {
                             // / (division)
-                            if (a == 0) {
+                            if (result_mode == 0) {
                                 // A divisor of 0 throws ArithmeticException out of work().
                                 datasegment_data[codesegment_data[code_index][1]] = (x / y) & 0xffff;
                             } else {
@@ -340,14 +340,14 @@ public class LgfScript {
                             }
                         } else if ((codesegment_data[code_index][0] & 0xff) == 0x45) {
                             // & (&bit)
-                            if (a == 0) {
+                            if (result_mode == 0) {
                                 datasegment_data[codesegment_data[code_index][1]] = (x & y) & 0xffff;
                             } else {
                                 datasegment_data[datasegment_data[codesegment_data[code_index][1]]] = (x & y) & 0xffff;
                             }
                         } else if ((codesegment_data[code_index][0] & 0xff) == 0x55) {
                             // | (|bit)
-                            if (a == 0) {
+                            if (result_mode == 0) {
                                 datasegment_data[codesegment_data[code_index][1]] = (x | y) & 0xffff;
                             } else {
                                 datasegment_data[datasegment_data[codesegment_data[code_index][1]]] = (x | y) & 0xffff;
